@@ -91,7 +91,7 @@ public class AudioCacheSaver extends IntentService {
 					if (intent != null) {
 						broadcastSaved.putExtras(intent.getExtras());
 					}
-					broadcastManager.a(broadcastSaved);
+					broadcastManager.sendBroadcast(broadcastSaved);
 					success = true;
 				} else {
 					Intent broadcastCancelled = new Intent();
@@ -100,7 +100,7 @@ public class AudioCacheSaver extends IntentService {
 					if (intent != null) {
 						broadcastCancelled.putExtras(intent.getExtras());
 					}
-					broadcastManager.a(broadcastCancelled);
+					broadcastManager.sendBroadcast(broadcastCancelled);
 					success = true;
 				}
 
@@ -116,7 +116,7 @@ public class AudioCacheSaver extends IntentService {
 			if (intent != null) {
 				broadcastError.putExtras(intent.getExtras());
 			}
-			broadcastManager.a(broadcastError);
+			broadcastManager.sendBroadcast(broadcastError);
 		}
 
 		if (isForeground) {

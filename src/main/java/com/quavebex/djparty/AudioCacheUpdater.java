@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcastCancelled.putExtras(intent.getExtras());
 		}
-		broadcastManager.a(broadcastCancelled);
+		broadcastManager.sendBroadcast(broadcastCancelled);
 	}
 
 	private void sendErrorBroadcast(Intent intent) {
@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcastCancelled.putExtras(intent.getExtras());
 		}
-		broadcastManager.a(broadcastCancelled);
+		broadcastManager.sendBroadcast(broadcastCancelled);
 	}
 	
 	@Override
@@ -133,7 +133,7 @@ public class AudioCacheUpdater extends IntentService {
 
 							// Update cacheMap
 							cacheMap.setPath(key, remotePath);
-							cacheMap.setDownloaded(key, true);
+							cacheMap.setCached(key, true);
 							cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
 							if (filename != null && filename.length() > 0) {
@@ -155,7 +155,7 @@ public class AudioCacheUpdater extends IntentService {
 										if (intent != null) {
 											broadcastSaved.putExtras(intent.getExtras());
 										}
-										broadcastManager.a(broadcastSaved);
+										broadcastManager.sendBroadcast(broadcastSaved);
 
 										break handle;
 									}

@@ -22,9 +22,6 @@ final class AudioplayerActivity$18 implements Runnable
 	{
 		this$0.removeDialog(3);
 		AudioplayerActivity.access$5300(this$0);
-		// Unlike the track info callback, access$5500 runs here before the fields are filled and
-		// before trackInfoReady is set.
-		AudioplayerActivity.access$5500(this$0);
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
@@ -33,6 +30,7 @@ final class AudioplayerActivity$18 implements Runnable
 		this$0.infoSource = item.source;
 		AudioplayerActivity.access$5100(this$0);
 		this$0.trackInfoReady = true;
+		AudioplayerActivity.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -219,9 +219,7 @@ public class Audioplayer_1578264542_7184da98d8_PlaylistManager extends IntentSer
                     if (null != updatedOrCopy) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the playlist as it was before expanding. The
-                        // expanded copy is published just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(updatedOrCopy);
 
                         // Broadcast that the expanded playlist is available and store it as the last playlist
                         if (null != updatedOrCopy) {

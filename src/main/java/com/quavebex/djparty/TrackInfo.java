@@ -1,0 +1,17 @@
+package com.quavebex.djparty;
+
+/**
+ * The tags read from a cached track.
+ */
+public class TrackInfo {
+
+    public final String artist;
+    public final String album;
+    public final String genre;
+
+    public TrackInfo(String artist, String album, String genre) {
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+    }
+}

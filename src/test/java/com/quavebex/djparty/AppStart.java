@@ -1,0 +1,66 @@
+package com.quavebex.djparty;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The start example, not a test: copies the playlist file named by -Dplaylist into the app's
+ * files as playlist.json, launches AudioplayerActivity, taps track -Dtap (from 1) where given, and
+ * prints what the screen shows. Run it with: mvn -q test -Dtest=AppStart -Dplaylist=FILE -Dtap=N
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        String playlist = System.getProperty("playlist");
+        if (playlist != null && playlist.length() > 0) {
+            Files.copy(new File(playlist).toPath(), host.app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).toPath());
+        }
+        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        host.settle();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.track_grid);
+        String tap = System.getProperty("tap");
+        if (tap != null && tap.length() > 0) {
+            grid.scrollToPosition(Integer.parseInt(tap) - 1);
+            host.settle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            grid.findViewHolderForAdapterPosition(Integer.parseInt(tap) - 1).itemView.performClick();
+            host.settle();
+        }
+        print(activity, grid);
+    }
+
+    static void print(AudioplayerActivity activity, RecyclerView grid) {
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        System.out.println("Grid (" + ((android.support.v7.widget.GridLayoutManager) grid.getLayoutManager()).getSpanCount() + " columns):");
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            System.out.println("  " + (i + 1) + ". " + ((TextView) holder.itemView).getText());
+        }
+        System.out.println("Track line: " + ((TextView) activity.findViewById(R.id.track_line)).getText());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + shadowOf((android.app.AlertDialog) dialog).getMessage());
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
