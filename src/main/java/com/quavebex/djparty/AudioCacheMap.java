@@ -234,6 +234,9 @@ public class AudioCacheMap {
             throw new FileNotFoundException(path.getAbsolutePath());
         }
         String text = new String(new AtomicFile(path).readFully(), StandardCharsets.UTF_8);
+        if (cacheTask != null && cacheTask.isCancelled()) {
+            return;
+        }
         try {
             JSONArray array = new JSONObject(text).getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {

@@ -113,7 +113,8 @@ public class AudioCacheSaver extends IntentService {
 			Intent broadcastError = new Intent();
 			broadcastError.setAction("com.quavebex.djparty.AudioCacheSaver.broadcast.ERROR");
 			broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null) {
+			// A queued CANCEL carries no extras.
+			if (intent != null && intent.getExtras() != null) {
 				broadcastError.putExtras(intent.getExtras());
 			}
 			broadcastManager.sendBroadcast(broadcastError);

@@ -45,7 +45,7 @@ public class ImageLoader {
                     bitmap = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
                     code = ERROR_DECODE;
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    // Reported to the callback as ERROR_FETCH
                 }
                 final Bitmap result = bitmap;
                 final int error = code;

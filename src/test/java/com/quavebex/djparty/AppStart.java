@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,9 +53,11 @@ public class AppStart {
             System.out.println("  " + (i + 1) + ". " + ((TextView) holder.itemView).getText());
         }
         System.out.println("Track line: " + ((TextView) activity.findViewById(R.id.track_line)).getText());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog: " + shadowOf((android.app.AlertDialog) dialog).getMessage());
+        for (int id = 2; id <= 3; id++) {
+            Dialog dialog = shadowOf(activity).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog: " + shadowOf((android.app.AlertDialog) dialog).getMessage());
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());

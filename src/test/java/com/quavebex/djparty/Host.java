@@ -34,6 +34,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioCacheService cacheService;
     private final Map<Class<?>, Service> running = new HashMap<>();
+    private final List<Thread> stopping = new ArrayList<>();
     private final Intent bindIntent;
     private int startId;
 
@@ -85,22 +86,38 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             for (Service service : new ArrayList<>(running.values())) {
                 if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
-                    running.remove(service.getClass());
-                    service.onDestroy();
+                    destroy(service);
                 }
             }
         }
+    }
+
+    /** Destroys a service as the system does; an IntentService's worker finishes its intent. */
+    void destroy(Service service) throws Exception {
+        running.remove(service.getClass());
+        service.onDestroy();
+        if (service instanceof IntentService) {
+            stopping.add(workerLooper(service).getThread());
+        }
+    }
+
+    private static Looper workerLooper(Service service) throws Exception {
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        return (Looper) field.get(service);
     }
 
     /** Waits until the IntentServices' worker threads and the AsyncTasks are idle. */
     void waitForWorkers() throws Exception {
         for (Service service : new ArrayList<>(running.values())) {
             if (service instanceof IntentService) {
-                Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                field.setAccessible(true);
-                shadowOf((Looper) field.get(service)).idle();
+                shadowOf(workerLooper(service)).idle();
             }
         }
+        for (Thread thread : stopping) {
+            thread.join(30000);
+        }
+        stopping.clear();
         final CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
