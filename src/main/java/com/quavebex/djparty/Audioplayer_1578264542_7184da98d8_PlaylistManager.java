@@ -179,6 +179,7 @@ public class Audioplayer_1578264542_7184da98d8_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         final Resources res = this.getResources();
 
