@@ -59,7 +59,7 @@ public class AudioCacheMap {
     }
 
     private void deleteFile(String uri, CacheItem item) {
-        String path = item.path != null && item.path.length() > 0 ? item.path : getDefaultPath(uri);
+        String path = pathOf(uri, item);
         File file = new File(path);
         if (file.exists()) {
             boolean deleted = file.delete();
@@ -148,17 +148,19 @@ public class AudioCacheMap {
         return AudioCacheService.fileNameFromPath(uri == null ? null : Uri.parse(uri).getPath());
     }
 
-    private String getDefaultPath(String uri) {
-        return getDirectory() + "/" + getFileName(uri);
+    /**
+     * The path given with setPath, else the file named after the URI in getDirectory().
+     */
+    private String pathOf(String uri, CacheItem item) {
+        return item != null && item.path != null && item.path.length() > 0 ? item.path : getDirectory() + "/" + getFileName(uri);
     }
 
     public String getFilePath(String uri) {
-        String path;
+        CacheItem item;
         synchronized (this) {
-            CacheItem item = this.items.get(uri);
-            path = item != null ? item.path : null;
+            item = this.items.get(uri);
         }
-        return path != null && path.length() > 0 ? path : getDefaultPath(uri);
+        return pathOf(uri, item);
     }
 
     public String getTempPath(String uri) {
@@ -192,6 +194,7 @@ public class AudioCacheMap {
             entries = new ArrayList<>(this.items.entrySet());
         }
         JSONArray array = new JSONArray();
+        byte[] bytes;
         try {
             for (Map.Entry<String, CacheItem> entry : entries) {
                 if (cacheTask != null && cacheTask.isCancelled()) {
@@ -207,16 +210,17 @@ public class AudioCacheMap {
                 object.put("status", item.status.name());
                 array.put(object);
             }
+            bytes = new JSONObject().put("items", array).toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             throw new IOException(e);
         }
         AtomicFile file = new AtomicFile(context.getFileStreamPath(filename));
         FileOutputStream out = file.startWrite();
         try {
-            out.write(new JSONObject().put("items", array).toString().getBytes(StandardCharsets.UTF_8));
-        } catch (JSONException | IOException e) {
+            out.write(bytes);
+        } catch (IOException e) {
             file.failWrite(out);
-            throw e instanceof IOException ? (IOException) e : new IOException(e);
+            throw e;
         }
         if (cacheTask != null && cacheTask.isCancelled()) {
             file.failWrite(out);

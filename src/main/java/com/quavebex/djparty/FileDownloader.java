@@ -107,10 +107,6 @@ public class FileDownloader extends IntentService {
             long total = connection.getContentLengthLong();
             long done = 0;
             long lastProgress = 0;
-            File folder = temp.getParentFile();
-            if (folder != null) {
-                folder.mkdirs();
-            }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[16384];
                 int read;

@@ -35,13 +35,14 @@ public class Playlist {
      * Takes what the loader read.
      */
     public Playlist(PlaylistLoader loader, Context context) {
-        this.id = loader.id;
-        this.name = loader.name;
-        this.filenameFormat = loader.filenameFormat;
-        this.titleFormat = loader.titleFormat;
-        this.descriptionFormat = loader.descriptionFormat;
-        this.key = loader.key;
-        this.tracks = new ArrayList<>(loader.tracks);
+        Playlist read = loader.playlist;
+        this.id = read.id;
+        this.name = read.name;
+        this.filenameFormat = read.filenameFormat;
+        this.titleFormat = read.titleFormat;
+        this.descriptionFormat = read.descriptionFormat;
+        this.key = read.key;
+        this.tracks = new ArrayList<>(read.tracks);
     }
 
     /**
@@ -55,25 +56,15 @@ public class Playlist {
 
         public volatile State state = State.PENDING;
         public long timestampMillis;
-        String id;
-        String name;
-        String filenameFormat;
-        String titleFormat;
-        String descriptionFormat;
-        String key;
-        List<AudioItem> tracks = new ArrayList<>();
+        /** What load reads into, or the playlist save writes. */
+        final Playlist playlist;
 
         public PlaylistLoader() {
+            this(new Playlist());
         }
 
         public PlaylistLoader(Playlist playlist) {
-            this.id = playlist.id;
-            this.name = playlist.name;
-            this.filenameFormat = playlist.filenameFormat;
-            this.titleFormat = playlist.titleFormat;
-            this.descriptionFormat = playlist.descriptionFormat;
-            this.key = playlist.key;
-            this.tracks = new ArrayList<>(playlist.tracks);
+            this.playlist = playlist;
         }
 
         public boolean isCancelled() {
@@ -94,21 +85,21 @@ public class Playlist {
             this.state = State.RUNNING;
             try {
                 JSONObject object = new JSONObject(new String(new AtomicFile(path).readFully(), StandardCharsets.UTF_8));
-                this.id = object.optString("id");
-                this.name = object.optString("name");
-                this.filenameFormat = object.optString("filenameFormat", "%s");
-                this.titleFormat = object.optString("titleFormat", "%s");
-                this.descriptionFormat = object.optString("descriptionFormat", "%s");
-                this.key = object.optString("key");
+                Playlist read = this.playlist;
+                read.id = object.optString("id");
+                read.name = object.optString("name");
+                read.filenameFormat = object.optString("filenameFormat", "%s");
+                read.titleFormat = object.optString("titleFormat", "%s");
+                read.descriptionFormat = object.optString("descriptionFormat", "%s");
+                read.key = object.optString("key");
                 this.timestampMillis = object.optLong("timestampMillis");
                 JSONArray array = object.optJSONArray("tracks");
-                this.tracks = new ArrayList<>();
                 for (int i = 0; array != null && i < array.length(); i++) {
                     if (isCancelled()) {
                         return;
                     }
                     JSONObject track = array.getJSONObject(i);
-                    this.tracks.add(new AudioItem(track.optString("title"), track.optString("source"),
+                    read.tracks.add(new AudioItem(track.optString("title"), track.optString("source"),
                             track.optString("description"), track.optString("type"), track.optString("image")));
                 }
             } catch (JSONException e) {
@@ -126,23 +117,31 @@ public class Playlist {
         public void save(Context context, String filename) throws IOException {
             this.state = State.RUNNING;
             this.timestampMillis = System.currentTimeMillis();
-            AtomicFile file = new AtomicFile(context.getFileStreamPath(filename));
-            FileOutputStream out = file.startWrite();
+            Playlist saved = this.playlist;
+            byte[] bytes;
             try {
                 JSONArray array = new JSONArray();
-                for (AudioItem item : this.tracks) {
+                for (AudioItem item : saved.tracks) {
                     array.put(new JSONObject().put("title", item.title).put("source", item.source)
                             .put("description", item.description).put("type", item.type).put("image", item.image));
                 }
-                JSONObject object = new JSONObject().put("id", this.id).put("name", this.name)
-                        .put("filenameFormat", this.filenameFormat).put("titleFormat", this.titleFormat)
-                        .put("descriptionFormat", this.descriptionFormat).put("key", this.key)
+                JSONObject object = new JSONObject().put("id", saved.id).put("name", saved.name)
+                        .put("filenameFormat", saved.filenameFormat).put("titleFormat", saved.titleFormat)
+                        .put("descriptionFormat", saved.descriptionFormat).put("key", saved.key)
                         .put("timestampMillis", this.timestampMillis).put("tracks", array);
-                out.write(object.toString(2).getBytes(StandardCharsets.UTF_8));
-            } catch (JSONException | IOException e) {
+                bytes = object.toString(2).getBytes(StandardCharsets.UTF_8);
+            } catch (JSONException e) {
+                this.state = State.FAILED;
+                throw new IOException(e);
+            }
+            AtomicFile file = new AtomicFile(context.getFileStreamPath(filename));
+            FileOutputStream out = file.startWrite();
+            try {
+                out.write(bytes);
+            } catch (IOException e) {
                 file.failWrite(out);
                 this.state = State.FAILED;
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw e;
             }
             file.finishWrite(out);
             this.state = State.FINISHED;

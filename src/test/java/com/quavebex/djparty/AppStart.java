@@ -2,7 +2,10 @@ package com.quavebex.djparty;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * The start example, not a test: copies the playlist file named by -Dplaylist into the app's
@@ -35,10 +39,11 @@ public class AppStart {
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.track_grid);
         String tap = System.getProperty("tap");
         if (tap != null && tap.length() > 0) {
-            grid.scrollToPosition(Integer.parseInt(tap) - 1);
-            host.settle();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            grid.findViewHolderForAdapterPosition(Integer.parseInt(tap) - 1).itemView.performClick();
+            int position = Integer.parseInt(tap) - 1;
+            // Scrolled into view, the track's cell is laid out on the next frame.
+            grid.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            grid.findViewHolderForAdapterPosition(position).itemView.performClick();
             host.settle();
         }
         print(activity, grid);
@@ -46,7 +51,7 @@ public class AppStart {
 
     static void print(AudioplayerActivity activity, RecyclerView grid) {
         RecyclerView.Adapter adapter = grid.getAdapter();
-        System.out.println("Grid (" + ((android.support.v7.widget.GridLayoutManager) grid.getLayoutManager()).getSpanCount() + " columns):");
+        System.out.println("Grid (" + ((GridLayoutManager) grid.getLayoutManager()).getSpanCount() + " columns):");
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
@@ -56,7 +61,7 @@ public class AppStart {
         for (int id = 2; id <= 3; id++) {
             Dialog dialog = shadowOf(activity).getDialogById(id);
             if (dialog != null && dialog.isShowing()) {
-                System.out.println("Dialog: " + shadowOf((android.app.AlertDialog) dialog).getMessage());
+                System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getMessage());
             }
         }
         if (ShadowToast.getLatestToast() != null) {
