@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -21,8 +23,9 @@ import java.time.Duration;
 
 /**
  * The start example, not a test: copies the playlist file named by -Dplaylist into the app's
- * files as playlist.json, launches AudioplayerActivity, taps track -Dtap (from 1) where given, and
- * prints what the screen shows. Run it with: mvn -q test -Dtest=AppStart -Dplaylist=FILE -Dtap=N
+ * files as playlist.json, launches AudioplayerActivity, taps track -Dtap (from 1) where given, with
+ * -Drotate=true goes through Home, back and a rotation, and prints what the screen shows. Run it
+ * with: mvn -q test -Dtest=AppStart -Dplaylist=FILE -Dtap=N
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -34,7 +37,8 @@ public class AppStart {
         if (playlist != null && playlist.length() > 0) {
             Files.copy(new File(playlist).toPath(), host.app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).toPath());
         }
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        ActivityController<AudioplayerActivity> controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        AudioplayerActivity activity = controller.get();
         host.settle();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.track_grid);
         String tap = System.getProperty("tap");
@@ -45,6 +49,12 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             grid.findViewHolderForAdapterPosition(position).itemView.performClick();
             host.settle();
+        }
+        if (Boolean.getBoolean("rotate")) {
+            controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+            activity = controller.recreate().get();
+            host.settle();
+            grid = (RecyclerView) activity.findViewById(R.id.track_grid);
         }
         print(activity, grid);
     }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,12 +39,14 @@ public class AudioplayerActivityTest {
 
     private static final String URI = "http://127.0.0.1:1/bassline.mp3";
     private Host host;
+    private ActivityController<AudioplayerActivity> controller;
     private AudioplayerActivity activity;
 
     private void launch(String image) throws Exception {
         write(AudioplayerActivity.PLAYLIST_FILE, "{\"id\":\"party\",\"tracks\":[{\"title\":\"Opening\",\"source\":\"http://127.0.0.1:1/opening.mp3\"},"
                 + "{\"title\":\"Bassline\",\"source\":\"" + URI + "\",\"image\":\"" + image + "\"}]}");
-        activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        activity = controller.get();
         host.settle();
     }
 
@@ -82,6 +86,18 @@ public class AudioplayerActivityTest {
         host = new Host();
         launch("");
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.track_grid)).getAdapter().getItemCount());
+        assertEquals("Opening", cell(0).getText().toString());
+        assertEquals("Bassline", cell(1).getText().toString());
+    }
+
+    @Test
+    public void theScreenSurvivesHomeBackAndRotation() throws Exception {
+        host = new Host();
+        launch("");
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        controller.restart().start().resume();
+        activity = controller.recreate().get();
+        host.settle();
         assertEquals("Opening", cell(0).getText().toString());
         assertEquals("Bassline", cell(1).getText().toString());
     }
