@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-	private CacheTask cacheTask;
+	private volatile CacheTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 
 	public AudioCacheLoader() {

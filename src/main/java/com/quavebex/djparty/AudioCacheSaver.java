@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-	private CacheTask cacheTask;
+	private volatile CacheTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 	private boolean isForeground;
 	private static int notificationId = R.id.audio_cache_save_notification;
@@ -77,14 +77,15 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 		
 		if (cacheMap != null && filename != null && filename.length() > 0) {
-			cacheTask = new CacheTaskImpl();
+			CacheTask task = new CacheTaskImpl();
+			cacheTask = task;
 			try {
 
-				cacheMap.save(this, filename, cacheTask);
+				cacheMap.save(this, filename, task);
 				
 				// A cancelled save still counts as handled, so it yields CANCELLED rather than
 				// ERROR.
-				if (!cacheTask.isCancelled()) {
+				if (!task.isCancelled()) {
 					Intent broadcastSaved = new Intent();
 					broadcastSaved.setAction("com.quavebex.djparty.AudioCacheSaver.broadcast.SAVED");
 					broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -113,7 +114,7 @@ public class AudioCacheSaver extends IntentService {
 			Intent broadcastError = new Intent();
 			broadcastError.setAction("com.quavebex.djparty.AudioCacheSaver.broadcast.ERROR");
 			broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
-			// A queued CANCEL carries no extras.
+			// A request may carry no extras.
 			if (intent != null && intent.getExtras() != null) {
 				broadcastError.putExtras(intent.getExtras());
 			}
@@ -160,10 +161,12 @@ public class AudioCacheSaver extends IntentService {
 				isForeground = false;
 
 				stopSelf();
+				// CANCEL is not queued, so it starts no save and sends no ERROR.
+				return START_NOT_STICKY;
 			}
 		}
 
-		// The super call still queues this intent, CANCEL included, for onHandleIntent.
+		// The super call queues this intent for onHandleIntent.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * lastActivityTime and lastSavedTime are wall-clock millis. They are compared only by
      * hasUnsavedChanges. The activity time moves on each status change or load, and the saved time
-     * only on a SAVED result for the save in flight.
+     * only on a SAVED result for the save in flight, to the time that save was started.
      */
     private long lastActivityTime;
     private long lastSavedTime;
@@ -254,6 +254,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(str, audioCacheMap);
             intent.putExtra("com.quavebex.djparty.extra.FILENAME", str);
+            // The saver hands this back with SAVED, so changes made while it runs stay unsaved.
+            intent.putExtra("com.quavebex.djparty.extra.TIMESTAMP", System.currentTimeMillis());
             this.currentSaveFileName = str;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -486,6 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cacheMap == null || str == null || str.length() <= 0) {
+            releaseForeground();
             return false;
         }
         // The cached shortcut needs the file to still exist on disk. A cached entry whose file is
@@ -495,10 +498,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (new File(filePath).exists()) {
                 this.cacheMap.setStatus(str, CacheStatus.READY);
                 broadcastAlreadyInCache(str, filePath);
+                releaseForeground();
                 return true;
             }
         }
         if (!ConnectivityChecker.isConnected()) {
+            releaseForeground();
             return false;
         }
         this.cacheMap.setStatus(str, CacheStatus.QUEUED);
@@ -841,7 +846,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.quavebex.djparty.AudioCache.broadcast.ERROR");
                         intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.quavebex.djparty.extra.FILE", str12);
+                        intent4.putExtra("com.quavebex.djparty.extra.ERROR_MESSAGE", str12);
+                        intent4.putExtra("com.quavebex.djparty.extra.FILE", str11);
                         localBroadcastManager.sendBroadcast(intent4);
                     }
                     if (z || isPending(str11)) {
@@ -929,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 filename = intent.getStringExtra("com.quavebex.djparty.extra.FILENAME");
                 if (filename != null && filename.equals(currentSaveFileName)) {
 
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = intent.getLongExtra("com.quavebex.djparty.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.quavebex.djparty.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
-	private CacheTask cacheTask;
+	private volatile CacheTask cacheTask;
 	private boolean isForeground;
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private static String notificationChannelId = "audio_cache";
@@ -42,7 +42,8 @@ public class AudioCacheUpdater extends IntentService {
 		Intent broadcastCancelled = new Intent();
 		broadcastCancelled.setAction("com.quavebex.djparty.AudioCacheUpdater.broadcast.ERROR");
 		broadcastCancelled.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		// A request with no extras reaches this error path too.
+		if (intent != null && intent.getExtras() != null) {
 			broadcastCancelled.putExtras(intent.getExtras());
 		}
 		broadcastManager.sendBroadcast(broadcastCancelled);
@@ -109,12 +110,13 @@ public class AudioCacheUpdater extends IntentService {
 							AudioCacheMap cacheMap = new AudioCacheMap();
 
 							// Load the saved cache map, if there is one
-							cacheTask = new CacheTaskImpl();
+							CacheTask task = new CacheTaskImpl();
+							cacheTask = task;
 							try {
-								cacheMap.load(this, filename, cacheTask);
+								cacheMap.load(this, filename, task);
 								// cacheTask is cleared once the load ends, so a later CANCEL or
 								// onDestroy does not act on a finished load.
-								if (cacheTask != null && cacheTask.isCancelled()) {
+								if (task.isCancelled()) {
 									cacheTask = null;
 
 									sendCancelledBroadcast(intent);
@@ -139,10 +141,11 @@ public class AudioCacheUpdater extends IntentService {
 							if (filename != null && filename.length() > 0) {
 
 								// Save local file
-								cacheTask = new CacheTaskImpl();
+								task = new CacheTaskImpl();
+								cacheTask = task;
 								try {
-									cacheMap.save(this, filename, cacheTask);
-									if (cacheTask.isCancelled()) {
+									cacheMap.save(this, filename, task);
+									if (task.isCancelled()) {
 
 										sendCancelledBroadcast(intent);
 										break handle;

@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // At attach the view usually has zero width, so the real count is set later by
         // SpanCountUpdater.
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -124,12 +124,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView
-                    .getLayoutManager();
-
             // If the width is still 0, computeSpanCount adds a fresh listener and waits for
-            // another layout pass.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // another layout pass. The computed count is not stored, so spanCount stays the
+            // requested one.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

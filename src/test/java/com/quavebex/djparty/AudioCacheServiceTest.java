@@ -122,6 +122,9 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals("ALREADY_IN_CACHE", last(sent));
         assertEquals(1, requests.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        host.start(command("DOWNLOAD", ""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -169,6 +172,19 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(1, saved.size());
         assertFalse(host.app.getFileStreamPath("a.cache").exists());
+
+        // A change made while a save runs, after it has written the file, is saved by the next one.
+        host.start(new Intent(save).putExtra(EXTRA + "ONLY_IF_CHANGED", false));
+        host.start(shadowOf(host.app).getNextStartedService());
+        host.waitForWorkers();
+        Thread.sleep(2);
+        service.setItemStatus(uri("song.mp3"), CacheStatus.READY);
+        host.settle();
+        host.start(save);
+        host.settle();
+        assertEquals(3, saved.size());
+        map.load(host.app, "a.cache", null);
+        assertEquals(CacheStatus.READY, map.getItem(uri("song.mp3")).status);
     }
 
     @Test
@@ -210,6 +226,11 @@ public class AudioCacheServiceTest {
         assertTrue(other.isCached(song));
         assertEquals(CacheStatus.DOWNLOADED, other.getItem(song).status);
         assertFalse(service.isItemCached(song));
+
+        List<Intent> errors = host.listen("com.quavebex.djparty.AudioCacheUpdater.broadcast.ERROR");
+        host.start(new Intent("com.quavebex.djparty.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class));
+        host.settle();
+        assertEquals(1, errors.size());
     }
 
     @Test
@@ -223,6 +244,7 @@ public class AudioCacheServiceTest {
             host.start(new Intent(host.app, AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "c.cache"));
             awaitTask(host.service(AudioCacheSaver.class));
             host.start(new Intent(host.app, AudioCacheSaver.class).setAction("com.quavebex.djparty.AudioCacheSaver.action.CANCEL"));
+            host.destroy(host.service(AudioCacheSaver.class));
         }
         host.waitForWorkers();
 
@@ -231,6 +253,7 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "d.cache").putExtra(EXTRA + "KEY", uri("song.mp3")).putExtra(EXTRA + "PATH", "/music/song.mp3"));
         awaitTask(host.service(AudioCacheUpdater.class));
         host.start(new Intent("com.quavebex.djparty.AudioCacheUpdater.action.CANCEL", null, host.app, AudioCacheUpdater.class));
+        host.destroy(host.service(AudioCacheUpdater.class));
         new FileOutputStream(pipe).close();
         host.waitForWorkers();
 

@@ -176,5 +176,8 @@ public class AudioplayerActivityTest {
 
         ((ViewGroup) view.getParent()).removeView(view);
         assertEquals(3, manager.computeSpanCount(3));
+        activity.setContentView(view, new ViewGroup.LayoutParams(1440, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 }
