@@ -93,13 +93,13 @@ public class AudioplayerActivity extends Activity {
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        String prefix = Audioplayer_1578264542_7184da98d8_PlaylistManager.getActionPrefix();
+        String prefix = PlaylistManager.getActionPrefix();
         IntentFilter filter = new IntentFilter();
         filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1578264542_7184da98d8_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
 
         Intent cacheIntent = new Intent(this, AudioCacheService.class);
         cacheIntent.setAction("com.quavebex.djparty.AudioCache.action.START");

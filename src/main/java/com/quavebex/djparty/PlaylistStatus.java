@@ -1,7 +1,7 @@
 package com.quavebex.djparty;
 
 /**
- * The statuses Audioplayer_1578264542_7184da98d8_PlaylistManager sets and persists.
+ * The statuses PlaylistManager sets and persists.
  */
 public enum PlaylistStatus {
     UNKNOWN,

@@ -42,7 +42,7 @@ final class Host {
         // The sandbox keeps static fields from one test to the next; start each from a clean app.
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "caches");
-        Audioplayer_1578264542_7184da98d8_PlaylistManager.setLastPlaylist(null);
+        PlaylistManager.setLastPlaylist(null);
         AudioService.onPlaylistLoaded(null);
         cacheService = service(AudioCacheService.class);
         bindIntent = new Intent(app, AudioCacheService.class);

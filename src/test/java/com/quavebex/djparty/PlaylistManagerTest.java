@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String P = Audioplayer_1578264542_7184da98d8_PlaylistManager.getActionPrefix();
+    private static final String P = PlaylistManager.getActionPrefix();
     private static final String X = "com.quavebex.djparty.PlaylistManager.extra.";
 
     private Host host;
@@ -91,14 +91,14 @@ public class PlaylistManagerTest {
         playlist.id = "mix";
         playlist.filenameFormat = "http://h/%s";
         playlist.tracks.add(new AudioItem("A", "http://h/a.mp3", "B", "audio", "http://h/a.png"));
-        Audioplayer_1578264542_7184da98d8_PlaylistManager.setLastPlaylist(playlist);
+        PlaylistManager.setLastPlaylist(playlist);
         List<Intent> saved = host.listen(P + "broadcast.PLAYLIST_SAVED");
         run(intent("SAVE", null));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
         run(intent("SAVE", "copy.json"));
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals("copy.json", saved.get(0).getStringExtra(X + "FILENAME"));
-        Audioplayer_1578264542_7184da98d8_PlaylistManager.setLastPlaylist(null);
+        PlaylistManager.setLastPlaylist(null);
         run(loadIntent("copy.json"));
         assertEquals("mix", last().id);
         assertEquals("http://h/%s", last().filenameFormat);
@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action, String filename) {
         Intent intent = new Intent(P + "action." + action, null, host.app,
-                Audioplayer_1578264542_7184da98d8_PlaylistManager.class);
+                PlaylistManager.class);
         return filename == null ? intent : intent.putExtra(X + "FILENAME", filename);
     }
 
@@ -172,18 +172,18 @@ public class PlaylistManagerTest {
     }
 
     private Intent loadIntent(String filename) {
-        return Audioplayer_1578264542_7184da98d8_PlaylistManager.createLoadIntent(host.app, filename);
+        return PlaylistManager.createLoadIntent(host.app, filename);
     }
 
     private static Playlist last() {
-        return Audioplayer_1578264542_7184da98d8_PlaylistManager.getLastPlaylist();
+        return PlaylistManager.getLastPlaylist();
     }
 
     /** What another component reads: isLoadingOrExpanding, isExpanding, isSavingOrExpanding. */
     private String queries() {
-        return Audioplayer_1578264542_7184da98d8_PlaylistManager.isLoadingOrExpanding(host.app) + " "
-                + Audioplayer_1578264542_7184da98d8_PlaylistManager.isExpanding(host.app) + " "
-                + Audioplayer_1578264542_7184da98d8_PlaylistManager.isSavingOrExpanding(host.app);
+        return PlaylistManager.isLoadingOrExpanding(host.app) + " "
+                + PlaylistManager.isExpanding(host.app) + " "
+                + PlaylistManager.isSavingOrExpanding(host.app);
     }
 
     private static String text(AudioItem t) {
@@ -191,7 +191,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1578264542_7184da98d8_PlaylistManager.readStatus(host.app);
+        return PlaylistManager.readStatus(host.app);
     }
 
     private void write(String name, String text) throws Exception {

@@ -19,7 +19,7 @@ import java.io.IOException;
  * results as local broadcasts. Each status change is also written to shared preferences, so other
  * components can query it through readStatus without binding.
  */
-public class Audioplayer_1578264542_7184da98d8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -91,8 +91,8 @@ public class Audioplayer_1578264542_7184da98d8_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    public Audioplayer_1578264542_7184da98d8_PlaylistManager() {
-        super(Audioplayer_1578264542_7184da98d8_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class Audioplayer_1578264542_7184da98d8_PlaylistManager extends IntentSer
 
                 // The playlist to expand is the last one held in memory, not an id taken from the
                 // intent.
-                final Playlist playlist = Audioplayer_1578264542_7184da98d8_PlaylistManager.getLastPlaylist();
+                final Playlist playlist = PlaylistManager.getLastPlaylist();
                 if (null == playlist) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
@@ -248,7 +248,7 @@ public class Audioplayer_1578264542_7184da98d8_PlaylistManager extends IntentSer
                 // Set before saving starts, so onDestroy leaves the save loader running.
                 this.setStatus(PlaylistStatus.SAVING);
 
-                final Playlist lastPlaylist = Audioplayer_1578264542_7184da98d8_PlaylistManager.getLastPlaylist();
+                final Playlist lastPlaylist = PlaylistManager.getLastPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 this.savePlaylist(lastPlaylist, filename);
@@ -338,7 +338,7 @@ public class Audioplayer_1578264542_7184da98d8_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent intent = new Intent(Audioplayer_1578264542_7184da98d8_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1578264542_7184da98d8_PlaylistManager.class);
+        Intent intent = new Intent(PlaylistManager.ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return intent;
@@ -363,7 +363,7 @@ public class Audioplayer_1578264542_7184da98d8_PlaylistManager extends IntentSer
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.quavebex.djparty.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quavebex.djparty.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = Audioplayer_1578264542_7184da98d8_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -443,11 +443,11 @@ public class Audioplayer_1578264542_7184da98d8_PlaylistManager extends IntentSer
     }
 
     static Playlist getLastPlaylist() {
-        return Audioplayer_1578264542_7184da98d8_PlaylistManager.lastPlaylist;
+        return PlaylistManager.lastPlaylist;
     }
 
     static void setLastPlaylist(final Playlist playlist) {
-        Audioplayer_1578264542_7184da98d8_PlaylistManager.lastPlaylist = playlist;
+        PlaylistManager.lastPlaylist = playlist;
     }
 
     /**
