@@ -1,36 +1,36 @@
 package com.quavebex.djparty;
 
 /**
- * Image callback bound to one AudioItem. A successful load hands the bitmap and that item to
- * access$3300.
+ * Image callback bound to one AudioItem. A successful load hands the image and that item to
+ * showCover.
  */
 final class AudioplayerActivity$16 implements ImageLoader.Callback
 {
 
 	final AudioItem						item;
 
-	final AudioplayerActivity	this$0;
+	final AudioplayerActivity	activity;
 
-	AudioplayerActivity$16(AudioplayerActivity service, AudioItem item)
+	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
 	{
-		this.this$0 = service;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadedImage bitmap)
+	public final void onLoaded(LoadedImage image)
 	{
-		AudioplayerActivity.access$3300(this$0, item, bitmap);
+		AudioplayerActivity.showCover(activity, item, image);
 	}
 
 	@Override
-	public final void onError(String url, int e)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 record the URL in failedImageUrl. Any other code leaves it
-		// unchanged.
-		if (e == -3 || e == -1)
+		// Only ERROR_DECODE and ERROR_FETCH record the URL in failedImageUrl. Any other code
+		// leaves it unchanged.
+		if (code == ImageLoader.ERROR_DECODE || code == ImageLoader.ERROR_FETCH)
 		{
-			this$0.failedImageUrl = url;
+			activity.failedImageUrl = url;
 		}
 	}
 }

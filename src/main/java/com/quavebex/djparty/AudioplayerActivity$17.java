@@ -9,40 +9,40 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
 
 	final AudioItem						item;
 
-	final AudioplayerActivity	this$0;
+	final AudioplayerActivity	activity;
 
 	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item)
 	{
-		this.this$0 = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this$0);
-		this$0.infoTitle = item.title;
+		activity.removeDialog(3);
+		AudioplayerActivity.removeInfoDialog(activity);
+		activity.infoTitle = item.title;
 		// With null info, artist, album and genre are blanked so no values from an earlier track
 		// remain.
 		if (info != null)
 		{
-			this$0.infoArtist = info.artist;
-			this$0.infoAlbum = info.album;
-			this$0.infoGenre = info.genre;
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoGenre = info.genre;
 		}
 		else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoSource = item.source;
-		AudioplayerActivity.access$5100(this$0);
-		// trackInfoReady is set before access$5500 and showDialog(2) run.
-		this$0.trackInfoReady = true;
-		AudioplayerActivity.access$5500(this$0);
-		this$0.showDialog(2);
+		activity.infoComment = "";
+		activity.infoSource = item.source;
+		AudioplayerActivity.composeInfoText(activity);
+		// trackInfoReady is set before showTrackLine and showDialog(2) run.
+		activity.trackInfoReady = true;
+		AudioplayerActivity.showTrackLine(activity);
+		activity.showDialog(2);
 	}
 }

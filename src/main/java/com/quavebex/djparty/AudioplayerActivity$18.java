@@ -9,28 +9,28 @@ final class AudioplayerActivity$18 implements Runnable
 
 	final AudioItem						item;
 
-	final AudioplayerActivity	this$0;
+	final AudioplayerActivity	activity;
 
 	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item)
 	{
-		this.this$0 = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this$0);
-		this$0.infoTitle = item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoSource = item.source;
-		AudioplayerActivity.access$5100(this$0);
-		this$0.trackInfoReady = true;
-		AudioplayerActivity.access$5500(this$0);
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		AudioplayerActivity.removeInfoDialog(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoSource = item.source;
+		AudioplayerActivity.composeInfoText(activity);
+		activity.trackInfoReady = true;
+		AudioplayerActivity.showTrackLine(activity);
+		activity.showDialog(2);
 	}
 }

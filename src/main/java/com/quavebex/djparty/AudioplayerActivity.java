@@ -82,8 +82,8 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        coverView = (ImageView) findViewById(R.id.cover);
-        trackLine = (TextView) findViewById(R.id.track_line);
+        coverView = findViewById(R.id.cover);
+        trackLine = findViewById(R.id.track_line);
 
         RecyclerView grid = new RecyclerView(this);
         grid.setId(R.id.track_grid);
@@ -138,7 +138,7 @@ public class AudioplayerActivity extends Activity {
     void selectTrack(AudioItem item) {
         currentItem = item;
         trackInfoReady = false;
-        access$5500(this);
+        showTrackLine(this);
         coverView.setImageDrawable(null);
         if (item.image != null && item.image.length() > 0 && !item.image.equals(failedImageUrl)) {
             ImageLoader.load(item.image, new AudioplayerActivity$16(this, item));
@@ -192,7 +192,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Shows the loaded cover, where item is still the track shown.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadedImage image) {
+    static void showCover(AudioplayerActivity activity, AudioItem item, LoadedImage image) {
         if (item == activity.currentItem && image != null) {
             activity.coverView.setImageBitmap(image.bitmap);
         }
@@ -201,14 +201,14 @@ public class AudioplayerActivity extends Activity {
     /**
      * Removes the info dialog built for an earlier track, so that showDialog(2) builds it anew.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
     /**
      * Composes the info dialog's text, each field under its label.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void composeInfoText(AudioplayerActivity activity) {
         activity.infoText = activity.getString(R.string.label_title) + "\n" + activity.infoTitle + "\n\n"
                 + activity.getString(R.string.label_artist) + "\n" + activity.infoArtist + "\n\n"
                 + activity.getString(R.string.label_album) + "\n" + activity.infoAlbum + "\n\n"
@@ -220,7 +220,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Shows the track line, title and artist, once the track's info is ready; empty before.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void showTrackLine(AudioplayerActivity activity) {
         String line = "";
         if (activity.trackInfoReady) {
             line = activity.infoArtist != null && activity.infoArtist.length() > 0
