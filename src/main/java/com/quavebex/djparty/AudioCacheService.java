@@ -72,14 +72,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleteResult(String str, String str2, boolean z) {
+        public final void onDeleteResult(String uri, String path, boolean deleted) {
 
-            if (z) {
+            if (deleted) {
 
-                broadcastDeleted(str, str2);
+                broadcastDeleted(uri, path);
             } else {
 
-                broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, str2));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -90,18 +90,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private StatusListener statusBroadcaster = new StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheStatus cacheStatus) {
+        public final void onStatusChanged(String uri, CacheStatus cacheStatus) {
 
             lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.quavebex.djparty.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.quavebex.djparty.extra.STATUS", cacheStatus.name());
-            intent.putExtra("com.quavebex.djparty.extra.FILE", str);
+            intent.putExtra("com.quavebex.djparty.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
-                statusListener.onStatusChanged(str, cacheStatus);
+                statusListener.onStatusChanged(uri, cacheStatus);
             }
         }
     };
@@ -129,16 +129,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Null or empty names are ignored. A null map removes the entry for the name. The registry is
      * static, so maps stay reachable by name through getCacheMap across service instances.
      */
-    public static void registerCacheMap(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void registerCacheMap(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName != null && fileName.length() > 0) {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
             if (caches != null) {
                 if (audioCacheMap != null) {
-                    caches.put(str, audioCacheMap);
+                    caches.put(fileName, audioCacheMap);
                 } else {
-                    caches.remove(str);
+                    caches.remove(fileName);
                 }
             }
         }
@@ -228,14 +228,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Persists a flag under "notfound_" plus the name; for example "a.cache" gives the key
      * "notfound_a.cache". Null or empty names are ignored, and apply() writes asynchronously.
      */
-    private static void markNotFound(Context context, String str) {
-        if (str != null) {
-            if (str.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null) {
+            if (fileName.length() > 0) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences(AUDIOCACHE_PREFS, Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     if (edit != null) {
-                        edit.putBoolean(AUDIOCACHE_NOTFOUND_PREFIX + str, true);
+                        edit.putBoolean(AUDIOCACHE_NOTFOUND_PREFIX + fileName, true);
                         edit.apply();
                     }
                 }
@@ -248,38 +248,38 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * under the name before the saver starts. currentSaveFileName is cleared only by the saver
      * receiver.
      */
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
+    private void startSaver(String fileName, AudioCacheMap audioCacheMap) {
 
-        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.currentSaveFileName)) {
+        if (fileName != null && fileName.length() > 0 && audioCacheMap != null && !fileName.equals(this.currentSaveFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCacheMap(str, audioCacheMap);
-            intent.putExtra("com.quavebex.djparty.extra.FILENAME", str);
+            registerCacheMap(fileName, audioCacheMap);
+            intent.putExtra("com.quavebex.djparty.extra.FILENAME", fileName);
             // The saver hands this back with SAVED, so changes made while it runs stay unsaved.
             intent.putExtra("com.quavebex.djparty.extra.TIMESTAMP", System.currentTimeMillis());
-            this.currentSaveFileName = str;
+            this.currentSaveFileName = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    public static AudioCacheMap getCacheMap(String str) {
-        if (str == null || str.length() <= 0 || caches == null) {
+    public static AudioCacheMap getCacheMap(String fileName) {
+        if (fileName == null || fileName.length() <= 0 || caches == null) {
             return null;
         }
-        return (AudioCacheMap) caches.get(str);
+        return caches.get(fileName);
     }
 
     /**
-     * Folds the cache file named str into the active cache. The map registered for str is adopted
+     * Folds the cache file fileName into the active cache. The map registered for it is adopted
      * as the current map, with the entries of the previous current map merged into it, and is
-     * re-registered under currentFileName. The file str is then deleted, flagged as not found and
-     * dropped from the registry. Returns false when str is empty, equals currentFileName, or has
+     * re-registered under currentFileName. The file is then deleted, flagged as not found and
+     * dropped from the registry. Returns false when fileName is empty, equals currentFileName, or has
      * no registered map, because merging and deleting the active file would destroy it.
      */
-    private boolean mergeAndDelete(String str) {
+    private boolean mergeAndDelete(String fileName) {
 
-        boolean z = false;
-        if (!(str == null || str.length() <= 0 || str.equals(this.currentFileName))) {
-            AudioCacheMap cacheMap = getCacheMap(str);
+        boolean merged = false;
+        if (!(fileName == null || fileName.length() <= 0 || fileName.equals(this.currentFileName))) {
+            AudioCacheMap cacheMap = getCacheMap(fileName);
             if (cacheMap != null) {
                 if (cacheMap != null) {
                     cacheMap.deleteCallback = this.deleteCallback;
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     this.cacheMap = cacheMap;
                     registerCacheMap(this.currentFileName, this.cacheMap);
                 }
-                File fileStreamPath = getFileStreamPath(str);
+                File fileStreamPath = getFileStreamPath(fileName);
                 final String absolutePath = fileStreamPath.getAbsolutePath();
                 if (fileStreamPath.exists()) {
                     // The delete runs in the background and its result is ignored. The not-found
@@ -304,14 +304,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }).execute(new String[]{absolutePath});
                 }
-                markNotFound(this, str);
-                if (!(str == null || str.length() <= 0 || caches == null)) {
-                    caches.remove(str);
+                markNotFound(this, fileName);
+                if (!(fileName == null || fileName.length() <= 0 || caches == null)) {
+                    caches.remove(fileName);
                 }
-                z = true;
+                merged = true;
             }
         }
-        return z;
+        return merged;
     }
 
 
@@ -321,7 +321,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -370,9 +369,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * The set is dropped once empty. isPending treats null as empty.
      */
-    private void removePendingDownload(String str) {
+    private void removePendingDownload(String uri) {
         if (this.pendingDownloads != null) {
-            this.pendingDownloads.remove(str);
+            this.pendingDownloads.remove(uri);
             if (this.pendingDownloads.isEmpty()) {
                 this.pendingDownloads = null;
             }
@@ -478,26 +477,26 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * The flag z, when true, skips the already-cached shortcut. The flag z2 is forwarded as
+     * The flag overwrite, when true, skips the already-cached shortcut. The flag autoplay is sent as
      * AUTOPLAY, and pendingIntent, if given, is sent once the file is stored. Returns true without
      * any new work when the URI is already pending.
      */
-    public final boolean download(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
-        if (isPending(str)) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (isPending(uri)) {
             return true;
         }
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
-        if (this.cacheMap == null || str == null || str.length() <= 0) {
+        if (this.cacheMap == null || uri == null || uri.length() <= 0) {
             releaseForeground();
             return false;
         }
         // The cached shortcut needs the file to still exist on disk. A cached entry whose file is
         // gone is downloaded again.
-        if (!z && this.cacheMap.isCached(str)) {
-            String filePath = this.cacheMap.getFilePath(str);
+        if (!overwrite && this.cacheMap.isCached(uri)) {
+            String filePath = this.cacheMap.getFilePath(uri);
             if (new File(filePath).exists()) {
-                this.cacheMap.setStatus(str, CacheStatus.READY);
-                broadcastAlreadyInCache(str, filePath);
+                this.cacheMap.setStatus(uri, CacheStatus.READY);
+                broadcastAlreadyInCache(uri, filePath);
                 releaseForeground();
                 return true;
             }
@@ -506,15 +505,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             releaseForeground();
             return false;
         }
-        this.cacheMap.setStatus(str, CacheStatus.QUEUED);
+        this.cacheMap.setStatus(uri, CacheStatus.QUEUED);
         new File(this.cacheMap.getDirectory()).mkdirs();
-        String tempPath = this.cacheMap.getTempPath(str);
-        this.cacheMap.setTempPath(str, tempPath);
+        String tempPath = this.cacheMap.getTempPath(uri);
+        this.cacheMap.setTempPath(uri, tempPath);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.quavebex.djparty.extra.FROM_URI", str);
-        intent.putExtra("com.quavebex.djparty.extra.TO_PATH", this.cacheMap.getFilePath(str));
+        intent.putExtra("com.quavebex.djparty.extra.FROM_URI", uri);
+        intent.putExtra("com.quavebex.djparty.extra.TO_PATH", this.cacheMap.getFilePath(uri));
         intent.putExtra("com.quavebex.djparty.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.quavebex.djparty.extra.AUTOPLAY", z2);
+        intent.putExtra("com.quavebex.djparty.extra.AUTOPLAY", autoplay);
         // This tag lets the receivers tell whether a result still belongs to the active cache file
         // after the user switches files.
         intent.putExtra("com.quavebex.djparty.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
@@ -529,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         startService(intent);
         // The URI is marked pending only after the downloader is started. The DOWNLOADING
         // broadcast adds it again, which the set makes harmless.
-        addPendingDownload(str);
+        addPendingDownload(uri);
         return true;
     }
 
@@ -564,9 +563,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemEnabled(String fromUri, boolean z) {
+    public final void setItemEnabled(String fromUri, boolean enabled) {
         if (this.cacheMap != null) {
-            this.cacheMap.setCached(fromUri, z);
+            this.cacheMap.setCached(fromUri, enabled);
         }
     }
 
@@ -732,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * The flag z is true when the download was requested for the current cache file
+     * The flag forCurrentFile is true when the download was requested for the current cache file
      * (AUDIO_CACHE_FILENAME equals currentFileName). Without it, only URIs that the current map
      * still reports as downloading are acted on, so results that arrive after a file switch do not
      * touch unrelated entries.
@@ -741,15 +740,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
+            String action = intent.getAction();
             String str2 = intent.getStringExtra("com.quavebex.djparty.extra.AUDIO_CACHE_FILENAME");
-            boolean z = false;
+            boolean forCurrentFile = false;
             if (str2 != null && str2.equals(currentFileName)) {
-                z = true;
+                forCurrentFile = true;
             }
-            if ("com.quavebex.djparty.FileDownloader.broadcast.DOWNLOADING".equals(str)) {
+            if ("com.quavebex.djparty.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String str3 = intent.getStringExtra("com.quavebex.djparty.extra.FROM_URI");
-                if (str3 != null && str3.length() > 0 && (z || cacheMap.isDownloading(str3))) {
+                if (str3 != null && str3.length() > 0 && (forCurrentFile || cacheMap.isDownloading(str3))) {
                     String str4 = intent.getStringExtra("com.quavebex.djparty.extra.TO_PATH");
                     cacheMap.setStatus(str3, CacheStatus.DOWNLOADING);
                     addPendingDownload(str3);
@@ -761,15 +760,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     localBroadcastManager.sendBroadcast(intent2);
                 }
             }
-            if ("com.quavebex.djparty.FileDownloader.broadcast.DOWNLOADED".equals(str)) {
+            if ("com.quavebex.djparty.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String str5 = intent.getStringExtra("com.quavebex.djparty.extra.FROM_URI");
                 if (str5 != null && str5.length() > 0) {
-                    if (z || cacheMap.isDownloading(str5)) {
+                    if (forCurrentFile || cacheMap.isDownloading(str5)) {
                         String str6 = intent.getStringExtra("com.quavebex.djparty.extra.TO_PATH");
                         cacheMap.setCached(str5, true);
                         cacheMap.setStatus(str5, CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.quavebex.djparty.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.quavebex.djparty.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.quavebex.djparty.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -781,16 +780,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // either it was requested for the current cache file or the URI is still
                         // in the pending set. Otherwise a result for another file would lower
                         // foregroundCount for a download it never raised.
-                        boolean z2 = (!z && !isPending(str5)) ? false : true;
+                        boolean counted = forCurrentFile || isPending(str5);
                         removePendingDownload(str5);
                         broadcastDownloaded(str5, str6);
-                        if (z2) {
+                        if (counted) {
                             releaseForeground();
                         }
                     }
                     // When the result is for another file but the current map also shows the URI
                     // downloading, both the local update above and this hand-off run.
-                    if (!z) {
+                    if (!forCurrentFile) {
                         // the download belongs to another cache file, so let the updater record it there
                         String str7 = intent.getStringExtra("com.quavebex.djparty.extra.TO_PATH");
                         if (!(str2 == null || str2.isEmpty() || str5 == null || str5.isEmpty() || str7 == null || str7.isEmpty())) {
@@ -808,9 +807,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.quavebex.djparty.FileDownloader.broadcast.PROGRESS".equals(str)) {
+            } else if ("com.quavebex.djparty.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String str8 = intent.getStringExtra("com.quavebex.djparty.extra.FROM_URI");
-                if (str8 != null && str8.length() > 0 && (z || cacheMap.isDownloading(str8))) {
+                if (str8 != null && str8.length() > 0 && (forCurrentFile || cacheMap.isDownloading(str8))) {
                     long longExtra = intent.getLongExtra("com.quavebex.djparty.extra.PROGRESS_BYTES", 0);
                     long longExtra2 = intent.getLongExtra("com.quavebex.djparty.extra.TOTAL_BYTES", 0);
                     String str9 = intent.getStringExtra("com.quavebex.djparty.extra.TO_PATH");
@@ -826,18 +825,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     Notification build = getNotificationBuilder().setContentText(str9).setProgress((int) longExtra2, (int) longExtra, false).build();
                     notificationManager.notify(R.id.audio_download_notification, build);
                 }
-            } else if ("com.quavebex.djparty.FileDownloader.broadcast.CANCELLED".equals(str)) {
+            } else if ("com.quavebex.djparty.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String str10 = intent.getStringExtra("com.quavebex.djparty.extra.FROM_URI");
-                if (str10 != null && str10.length() > 0 && (z || cacheMap.isDownloading(str10))) {
+                if (str10 != null && str10.length() > 0 && (forCurrentFile || cacheMap.isDownloading(str10))) {
                     cacheMap.setStatus(str10, CacheStatus.CANCELLED);
-                    if (z || isPending(str10)) {
+                    if (forCurrentFile || isPending(str10)) {
                         removePendingDownload(str10);
                         releaseForeground();
                     }
                 }
-            } else if ("com.quavebex.djparty.FileDownloader.broadcast.ERROR".equals(str)) {
+            } else if ("com.quavebex.djparty.FileDownloader.broadcast.ERROR".equals(action)) {
                 String str11 = intent.getStringExtra("com.quavebex.djparty.extra.FROM_URI");
-                if (str11 != null && str11.length() > 0 && (z || cacheMap.isDownloading(str11))) {
+                if (str11 != null && str11.length() > 0 && (forCurrentFile || cacheMap.isDownloading(str11))) {
                     cacheMap.setStatus(str11, CacheStatus.ERROR);
                     String str12 = intent.getStringExtra("com.quavebex.djparty.extra.ERROR_MESSAGE");
                     if (str12 == null || str12.length() <= 0) {
@@ -850,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         intent4.putExtra("com.quavebex.djparty.extra.FILE", str11);
                         localBroadcastManager.sendBroadcast(intent4);
                     }
-                    if (z || isPending(str11)) {
+                    if (forCurrentFile || isPending(str11)) {
                         removePendingDownload(str11);
                         releaseForeground();
                     }
@@ -870,9 +869,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
+            String action = intent.getAction();
             String str2;
-            if ("com.quavebex.djparty.AudioCacheLoader.broadcast.LOADED".equals(str)) {
+            if ("com.quavebex.djparty.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 str2 = intent.getStringExtra("com.quavebex.djparty.extra.FILENAME");
                 if (str2 == null || str2.length() <= 0) {
                     return;
@@ -894,13 +893,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcastLoaded(str2);
                     currentLoadFileName = "";
                 }
-            } else if ("com.quavebex.djparty.AudioCacheLoader.broadcast.CANCELLED".equals(str)) {
+            } else if ("com.quavebex.djparty.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 str2 = intent.getStringExtra("com.quavebex.djparty.extra.FILENAME");
                 if (str2 != null && str2.equals(currentLoadFileName)) {
                     broadcastCancelled(str2);
                     currentLoadFileName = "";
                 }
-            } else if ("com.quavebex.djparty.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(str)) {
+            } else if ("com.quavebex.djparty.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 str2 = intent.getStringExtra("com.quavebex.djparty.extra.FILENAME");
                 if (intent.getBooleanExtra("com.quavebex.djparty.extra.MERGE_AND_DELETE", false)) {
                     // A file missing during a merge is only flagged, with no error broadcast,
@@ -910,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcastError();
                     currentLoadFileName = "";
                 }
-            } else if ("com.quavebex.djparty.AudioCacheLoader.broadcast.ERROR".equals(str)) {
+            } else if ("com.quavebex.djparty.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 str2 = intent.getStringExtra("com.quavebex.djparty.extra.FILENAME");
                 if (!intent.getBooleanExtra("com.quavebex.djparty.extra.MERGE_AND_DELETE", false) && str2 != null && str2.equals(currentLoadFileName)) {
                     broadcastError();
@@ -989,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (str2 != null && str2.length() > 0) {
                     String path = intent.getStringExtra("com.quavebex.djparty.extra.PATH");
                     if (intent.getBooleanExtra("com.quavebex.djparty.extra.AUTOPLAY", false)) {
-                        pendingIntent = (PendingIntent) intent.getParcelableExtra("com.quavebex.djparty.extra.AUTOPLAY_INTENT");
+                        pendingIntent = intent.getParcelableExtra("com.quavebex.djparty.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1032,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Every path returns 2, START_NOT_STICKY, so the system does not recreate the service after it
+     * Every path returns START_NOT_STICKY, so the system does not recreate the service after it
      * is killed.
      */
     @Override
@@ -1041,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String action = intent.getAction();
         String fileName;
         if (action.equals("com.quavebex.djparty.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.quavebex.djparty.AudioCache.action.SAVE_CACHE")) {
             fileName = intent.getStringExtra("com.quavebex.djparty.extra.FILENAME");
@@ -1053,22 +1052,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (!intent.getBooleanExtra("com.quavebex.djparty.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.quavebex.djparty.AudioCache.action.LOAD_CACHE")) {
             fileName = intent.getStringExtra("com.quavebex.djparty.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
                 fileName = this.currentFileName;
             }
             startLoad(fileName);
-            return 2;
+            return START_NOT_STICKY;
         } else if (!action.equals("com.quavebex.djparty.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.quavebex.djparty.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.quavebex.djparty.extra.FROM_URI"), intent.getBooleanExtra("com.quavebex.djparty.extra.OVERWRITE", false), intent.getBooleanExtra("com.quavebex.djparty.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.quavebex.djparty.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.quavebex.djparty.extra.FROM_URI"), intent.getBooleanExtra("com.quavebex.djparty.extra.OVERWRITE", false), intent.getBooleanExtra("com.quavebex.djparty.extra.AUTOPLAY", false), intent.getParcelableExtra("com.quavebex.djparty.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.quavebex.djparty.AudioCache.action.DELETE")) {
                 deleteCacheItem(intent.getStringExtra("com.quavebex.djparty.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
