@@ -36,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel must exist before
         // onStartCommand posts the foreground notification that uses this id.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			
@@ -70,7 +70,7 @@ public class AudioCacheSaver extends IntentService {
 
 		// Stays false on a missing map, an empty filename or an IOException, so exactly one ERROR
 		// is sent in those cases.
-		Boolean success = false;
+		boolean success = false;
 		
 		String filename = intent.getStringExtra("com.quavebex.djparty.extra.FILENAME");
 		
@@ -133,13 +133,13 @@ public class AudioCacheSaver extends IntentService {
 
 			// From API 26 every incoming intent, CANCEL included, puts the service in the
 			// foreground before anything else runs.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
 				// Create notification
 				Notification notification = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
 						.setContentTitle(getString(R.string.audio_notification_saving))
 						.setContentText("")
-						.setCategory("service")
+						.setCategory(NotificationCompat.CATEGORY_SERVICE)
 						.setSmallIcon(R.drawable.ic_save_white_24dp)
 						.setShowWhen(false)
 						.build();

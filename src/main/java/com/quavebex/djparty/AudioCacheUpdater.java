@@ -39,14 +39,14 @@ public class AudioCacheUpdater extends IntentService {
 	}
 
 	private void sendErrorBroadcast(Intent intent) {
-		Intent broadcastCancelled = new Intent();
-		broadcastCancelled.setAction("com.quavebex.djparty.AudioCacheUpdater.broadcast.ERROR");
-		broadcastCancelled.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastError = new Intent();
+		broadcastError.setAction("com.quavebex.djparty.AudioCacheUpdater.broadcast.ERROR");
+		broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
 		// A request with no extras reaches this error path too.
 		if (intent != null && intent.getExtras() != null) {
-			broadcastCancelled.putExtras(intent.getExtras());
+			broadcastError.putExtras(intent.getExtras());
 		}
-		broadcastManager.sendBroadcast(broadcastCancelled);
+		broadcastManager.sendBroadcast(broadcastError);
 	}
 	
 	@Override
@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel must exist before
         // onStartCommand posts the foreground notification.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			
@@ -190,13 +190,13 @@ public class AudioCacheUpdater extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent != null) {
 
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
 				// Create notification
 				Notification notification = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
 						.setContentTitle(getString(R.string.audio_notification_saving))
 						.setContentText("")
-						.setCategory("service")
+						.setCategory(NotificationCompat.CATEGORY_SERVICE)
 						.setSmallIcon(R.drawable.ic_save_white_24dp)
 						.setShowWhen(false)
 						.build();
